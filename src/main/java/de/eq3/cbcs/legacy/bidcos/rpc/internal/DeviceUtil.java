@@ -1716,9 +1716,8 @@ public class DeviceUtil {
                             break;
                         case "DU":
                             key = "DURATION_UNIT";
-                            // In ordinal mode the enum stays an Integer. That Integer matches none
-                            // of the string comparisons in migrateDurations, so the unit factor
-                            // falls back to seconds.
+                            // In ordinal mode the enum stays an Integer; migrateDurations reads it
+                            // as the text of that number.
                             if (replaceEnumValueWithOrdinal) {
                                 value = Integer.parseInt(pair[1]);
                             }
@@ -2259,11 +2258,15 @@ public class DeviceUtil {
 
             // migrate DURATION_UNIT and DURATION_VALUE to ON_TIME
             double durationUnitFaktor = 1.0;
+            for (String unitKey : new String[]{"DURATION_UNIT", "RAMP_TIME_UNIT"}) {
+                if (parameterSet.get(unitKey) instanceof Number) {
+                    parameterSet.put(unitKey, parameterSet.get(unitKey).toString());
+                }
+            }
             if (parameterSet.containsKey("DURATION_UNIT")) {
                 // Units arrive either as ordinal strings ("0".."3") or as names. Both forms are
                 // accepted because convertCombinedParameter keeps DURATION_UNIT as the raw string
-                // unless ordinal mode turns it into an Integer. An Integer matches none of these
-                // branches, so the factor stays 1.0.
+                // unless ordinal mode turns it into an Integer, which is read as its text.
                 if ("0".equals(parameterSet.get("DURATION_UNIT")) || "S".equals(parameterSet.get("DURATION_UNIT"))) {
                     durationUnitFaktor = 1.0;
                 }
@@ -3059,6 +3062,8 @@ public class DeviceUtil {
             throw new DeviceNotFoundException();
         }
 
+        LinkUtil.setLinkInfo(senderDeviceID, senderChannelIndex, receiverDeviceID, receiverChannelIndex, name, description);
+
         LinkCommandDTO commandDTO = new LinkCommandDTO(physicalDevice.getAccessPoint().getID(), senderDeviceID, senderChannelIndex, "legacy", requestID, BackendCommandType.LINK_CREATE, receiverDeviceID, receiverChannelIndex);
         vertx.eventBus().send("backend.command.hmip", commandDTO.toJson());
 
@@ -3539,8 +3544,6 @@ public class DeviceUtil {
                 Integer ordinal = 0;
                 for (String enumValue : values) {
                     if (enumValue.equals(value)) {
-                        // Negative numbers are not caught by this check and would index out of
-                        // bounds.
                         return ordinal;
                     }
                     ordinal = ordinal + 1;
@@ -3548,7 +3551,7 @@ public class DeviceUtil {
             }
             else if (!out && value instanceof Number) {
                 Number numberValue = (Number) value;
-                if (numberValue.intValue() < values.length) {
+                if (numberValue.intValue() >= 0 && numberValue.intValue() < values.length) {
                     return values[numberValue.intValue()];
                 }
                 else {
