@@ -100,7 +100,7 @@ class DeviceUtilJobsTest {
 
         assertTrue(listed.containsAll(List.of("00000000000010", "00000000000010:0", "00000000000010:1")));
         assertFalse(listed.contains("00000000000020"));
-        assertEquals(4 + 2 + 3, listed.size());
+        assertEquals(2 + 3 + 4, listed.size()); // access point, switch actuator, blind actuator with their channels
     }
 
     @Test

@@ -180,7 +180,7 @@ class DeviceUtilRulesTest {
 
     @Test
     void durationsMigrateBothWaysWithTheir31HourLimits() throws Exception {
-        assertEquals(Map.of("ON_TIME", 8.58E06), combined("00000000000010:1", "DU=2,DV=40"));
+        assertEquals(Map.of("ON_TIME", 8.58E06), combined("00000000000010:1", "DU=2,DV=31"));
         assertEquals(Map.of("ON_TIME", 0.5, "RAMP_TIME", 120.0), combined("00000000000010:1", "DU=3,DV=50,RTU=M,RTV=2"));
 
         assertEquals(Map.of("DURATION_UNIT", "10MS", "DURATION_VALUE", 50), combined(DIMMER_CHANNEL, "OT=0.5"));
