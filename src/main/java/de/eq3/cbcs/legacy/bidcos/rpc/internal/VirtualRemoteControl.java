@@ -17,6 +17,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
+import java.util.stream.IntStream;
 
 /**
  * Shows the central device's link channels to the logic layer as one remote control device: its key
@@ -76,7 +77,7 @@ public class VirtualRemoteControl implements Shareable {
         description.setParent("");
         description.setParentType("");
         description.setParamSets(new String[]{"MASTER"});
-        description.setChildren(getChannelDescriptions().stream().map(DeviceDescription::getAddress).toArray(String[]::new));
+        description.setChildren(IntStream.rangeClosed(0, keyChannelCount).mapToObj(this::channelAddress).toArray(String[]::new));
         description.setFlags(1);
         return description;
     }
@@ -90,7 +91,7 @@ public class VirtualRemoteControl implements Shareable {
         for (int i = 0; i <= keyChannelCount; i++) {
             DeviceDescription channel = new DeviceDescription();
             channel.setType(i == 0 ? "MAINTENANCE" : "KEY");
-            channel.setAddress(address + DeviceUtil.ADDRESS_SEPERATOR + i);
+            channel.setAddress(channelAddress(i));
             channel.setParent(address);
             channel.setParentType(DEVICE_TYPE);
             channel.setIndex(i);
@@ -121,7 +122,7 @@ public class VirtualRemoteControl implements Shareable {
                             && partner.getChannelIndex() != RESERVED_CHANNEL_INDEX) {
                         LinkData data = LinkUtil.getLinkInfo(CENTRAL_DEVICE, partner.getChannelIndex(), device.getID(), channelIndex);
                         LinkInfo link = new LinkInfo();
-                        link.setSender(address + DeviceUtil.ADDRESS_SEPERATOR + partner.getChannelIndex());
+                        link.setSender(channelAddress(partner.getChannelIndex()));
                         link.setReceiver(DeviceUtil.getChannelAddress(device.getID(), channelIndex));
                         link.setName(data.getName());
                         link.setDescription(data.getDescription());
@@ -158,6 +159,10 @@ public class VirtualRemoteControl implements Shareable {
         return Arrays.stream(backendDescriptions)
                 .filter(description -> !isAddressOf(formerAddress, description.getAddress()))
                 .toArray(DeviceDescription[]::new);
+    }
+
+    private String channelAddress(int channelIndex) {
+        return address + DeviceUtil.ADDRESS_SEPERATOR + channelIndex;
     }
 
     private static boolean isAddressOf(String deviceAddress, String id) {
