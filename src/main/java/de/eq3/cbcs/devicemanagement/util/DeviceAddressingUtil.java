@@ -1,5 +1,6 @@
 package de.eq3.cbcs.devicemanagement.util;
 
+import java.util.List;
 import java.util.Set;
 
 /**
@@ -10,7 +11,7 @@ public final class DeviceAddressingUtil {
     /**
      * The backbone routers, as (manufacturer code, device type id).
      */
-    private static final Set<String> BACKBONE_ROUTERS = Set.of("1/600");
+    private static final Set<List<Integer>> BACKBONE_ROUTERS = Set.of(List.of(1, 600));
 
     private DeviceAddressingUtil() {
     }
@@ -21,6 +22,6 @@ public final class DeviceAddressingUtil {
      * @return true if the device type is a backbone router
      */
     public static boolean isBackboneRouter(int deviceTypeId, int manufacturerCode) {
-        return BACKBONE_ROUTERS.contains(manufacturerCode + "/" + deviceTypeId);
+        return BACKBONE_ROUTERS.contains(List.of(manufacturerCode, deviceTypeId));
     }
 }
