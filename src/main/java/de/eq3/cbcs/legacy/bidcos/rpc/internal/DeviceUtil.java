@@ -2612,8 +2612,7 @@ public class DeviceUtil {
                 paramSet.add("SOUNDFILE");
                 paramSet.add("REPETITIONS");
                 paramSet.add("OUTPUT_SELECT_SIZE");
-                paramSet.add(GeneralStateParameterFactory.getColorListValueName(1));
-                paramSet.add(GeneralStateParameterFactory.getOnTimeListValueName(1));
+                paramSet.add(GeneralStateParameterFactory.getSoundFileListValueName(1));
             }
         }
         // heat transceiver
