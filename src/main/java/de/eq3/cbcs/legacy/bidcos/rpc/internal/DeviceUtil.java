@@ -1,7 +1,6 @@
 package de.eq3.cbcs.legacy.bidcos.rpc.internal;
 
 import de.eq3.cbcs.devicedescription.AbstractParameter;
-import de.eq3.cbcs.devicedescription.ChannelDescription;
 import de.eq3.cbcs.devicedescription.ChannelType;
 import de.eq3.cbcs.devicedescription.ConfigurationDescription;
 import de.eq3.cbcs.devicedescription.ConfigurationParameter;
@@ -3503,9 +3502,9 @@ public class DeviceUtil {
                 parameter = device.getDeviceDescription().getServiceDescription().getParameter(parameterName);
             }
             else {
-                parameter = ((ChannelDescription) device.getDeviceDescription()
+                parameter = device.getDeviceDescription()
                         .getChannelDescriptionList()
-                        .get(channelIndex))
+                        .get(channelIndex)
                         .getChannelTypeDescription()
                         .getLinkConfigurationDescription()
                         .getParameter(parameterName);
