@@ -1306,7 +1306,7 @@ public class DeviceUtil {
         if ("CONFIG_PENDING".equals(valueKey)) {
             // CONFIG_PENDING and UPDATE_PENDING are computed from device state, not read from a
             // channel. In mode 1 they carry the last cyclic info telegram time.
-            Boolean cfgPendingValue = new Boolean(device.isAnyConfigurationTransmissionPending());
+            Boolean cfgPendingValue = device.isAnyConfigurationTransmissionPending();
             if (mode == 1) {
                 UndefinedValue response = new UndefinedValue();
                 response.setUndefined(false);
