@@ -3771,7 +3771,7 @@ public class DeviceUtil {
 
             if (channel.getChannelDescription().getChannelTypeDescription().getChannelType() == ChannelType.BLIND_TRANSMITTER) {
                 //check channel mode
-                String address = getDeviceLegacyAddress(device.getID()) + ":" + channel.getChannelDescription().getIndex();
+                String address = getDeviceLegacyAddress(device.getID()) + ADDRESS_SEPERATOR + channel.getChannelDescription().getIndex();
                 Object channelMode = MetadataUtil.getMetaData(address, CHANNEL_MODE_DATA_ID);
                 if (channelMode != null && CHANNEL_MODE_BLIND.equals(channelMode.toString())) {
                     values.put("CHANNEL_OPERATION_MODE", blindChannelOperationModeStrings[1]);
