@@ -30,7 +30,7 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 
 /**
- * Calls a few jobs of DeviceUtil. It stands in for the server around the library: it fills the local
+ * Runs a few of DeviceUtil's public calls. It stands in for the server around the library: it fills the local
  * maps, reads the commands on "backend.command.hmip" and hands in a logic layer that prints what it is told.
  */
 public class Example {

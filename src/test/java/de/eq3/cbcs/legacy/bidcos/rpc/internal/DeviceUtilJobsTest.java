@@ -41,7 +41,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * One test for each job of DeviceUtil, through its own code as the server joins it.
+ * One test for each public call of DeviceUtil, run through the library as the server wires it up.
  */
 class DeviceUtilJobsTest {
 

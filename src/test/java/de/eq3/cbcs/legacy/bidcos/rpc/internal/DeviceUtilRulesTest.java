@@ -42,7 +42,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * The rules, branches and error paths that DeviceUtil's jobs rest on.
+ * The rules, branches and error paths that DeviceUtil's public calls rest on.
  */
 class DeviceUtilRulesTest {
 
